@@ -205,7 +205,7 @@ public class PhoneUtil_C1VIA extends Activity {
 
     private void initialSetting(RadioGroup mUartSwitchRadioGroup,
 								RadioGroup mUsbSwitchRadioGroup){
-    	String UART_Init = readOneLine("/sys/class/sec/switch/uart_sel/");
+    	String UART_Init = readOneLine("/sys/class/sec/switch/uart_sel");
     	String USB_Init = readOneLine("/sys/class/sec/switch/usb_sel");
     	Log.i(PHONEUTIL,"UART_Init : "+UART_Init);
     	Log.i(PHONEUTIL,"USB_Init : "+USB_Init);
@@ -244,13 +244,13 @@ public class PhoneUtil_C1VIA extends Activity {
     {
     	if (uart.equals("PDA")) {
         	Log.i(PHONEUTIL,"UART to PDA");
-    		writeFile("/sys/class/sec/switch/uart_sel/", "AP");
+    		writeFile("/sys/class/sec/switch/uart_sel", "AP");
     	}else if (uart.equals("MODEM")) {
     		Log.i(PHONEUTIL,"UART to MODEM");
-    		writeFile("/sys/class/sec/switch/uart_sel/", "CP");    		
+    		writeFile("/sys/class/sec/switch/uart_sel", "CP");    		
     	} else if (uart.equals("LTE")) {
     		Log.i(PHONEUTIL,"UART to LTE");
-    		writeFile("/sys/class/sec/switch/uart_sel/", "LTE");    		
+    		writeFile("/sys/class/sec/switch/uart_sel", "LTE");    		
     	}
     }
     

@@ -205,11 +205,13 @@ public class FactoryReset extends Activity {
             mSupportInternalSDFormat = false;
             Log.i(TAG, "fuse_sdcard true. Skip formatting sdcard");
         } else {
-            mMountService = IMountService.Stub.asInterface(ServiceManager.getService("mount"));
+            service = mMountService = IMountService.Stub.asInterface(ServiceManager.getService("mount"));
             if (mStorageManager == null) {
                 mStorageManager = (StorageManager) getSystemService(Context.STORAGE_SERVICE);
                 if (mStorageManager == null) {
                     Log.w(TAG, "Failed to get StorageManager");
+                } else {
+                    mStorageManager.registerListener(mStorageListener);
                 }
             }
         }
@@ -385,8 +387,8 @@ public class FactoryReset extends Activity {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isDirectory()) {
                             // These two directories are skipped whole, contents included.
-                            if (!files[i].getPath().equals("/sdcard/autonavidata50")
-                                    && !files[i].getPath().equals("/sdcard/DioDict3B"))
+                            if (!files[i].getPath().replaceFirst("^/mnt/sdcard", "/sdcard").equals("/sdcard/autonavidata50")
+                                    && !files[i].getPath().replaceFirst("^/mnt/sdcard", "/sdcard").equals("/sdcard/DioDict3B"))
                                 deleteDirectory(files[i]);
                         } else {
                             // Protected files are kept. A directory that still holds a kept file
@@ -406,7 +408,7 @@ public class FactoryReset extends Activity {
     }
 
     boolean isDeleteFile(File f) {
-        String currentFileName = f.getAbsolutePath();
+        String currentFileName = f.getAbsolutePath().replaceFirst("^/mnt/sdcard", "/sdcard");
         for (int i = 0; i < mProtectFileNameArray.size(); i++) {
             String protectFileName = mProtectFileNameArray.get(i);
             if(protectFileName != null) {
