@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.nio.file.Paths;
 import java.time.Duration;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +41,21 @@ public class Host {
     private Activity screen;
     private int broadcastsShown;
 
+    private static final String[] words = System.getProperty("start", "").trim().split("\\s+");
+    private static int i;
+
+    /** Sets the system properties before the app's classes read them into their fields. */
+    @BeforeClass
+    public static void properties() {
+        for (i = 0; i < words.length && words[i].contains("="); i++) {
+            String[] pair = words[i].split("=", 2);
+            ShadowSystemProperties.override(pair[0], pair[1]);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Paths.get("/mnt/sdcard"));
-        String[] words = System.getProperty("start", "").trim().split("\\s+");
-        int i = 0;
-        while (i < words.length && words[i].contains("=")) {
-            String[] pair = words[i++].split("=", 2);
-            ShadowSystemProperties.override(pair[0], pair[1]);
-        }
         if (i == words.length) {
             throw new IllegalArgumentException("-Dstart names no secret code, action or activity");
         }
