@@ -387,8 +387,9 @@ public class FactoryReset extends Activity {
                     for (int i = 0; i < files.length; i++) {
                         if (files[i].isDirectory()) {
                             // These two directories are skipped whole, contents included.
-                            if (!files[i].getPath().replaceFirst("^/mnt/sdcard", "/sdcard").equals("/sdcard/autonavidata50")
-                                    && !files[i].getPath().replaceFirst("^/mnt/sdcard", "/sdcard").equals("/sdcard/DioDict3B"))
+                            String path = files[i].getPath().replaceFirst("^/mnt/sdcard", "/sdcard");
+                            if (!path.equals("/sdcard/autonavidata50")
+                                    && !path.equals("/sdcard/DioDict3B"))
                                 deleteDirectory(files[i]);
                         } else {
                             // Protected files are kept. A directory that still holds a kept file

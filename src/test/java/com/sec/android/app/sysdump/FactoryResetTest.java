@@ -74,7 +74,6 @@ public class FactoryResetTest {
 
     @Test
     public void withoutContentsTheCardIsFormattedThenMasterClear() throws Exception {
-        ShadowSystemProperties.override("ro.csc.sales_code", "SPR");
         List<Intent> sent = runReset();
         assertFalse(kept.exists());
         assertFalse(other.exists());
