@@ -2,8 +2,10 @@
 // property "start" holds, in order: system properties (name=value), then what the user does
 // (a secret code such as 7284, a broadcast action such as
 // android.intent.action.SEC_FACTORY_RESET, or an activity class name), then extras (name=value)
-// and steps on the screen (click:ID, text:ID=TEXT). It prints what the app started, the
-// broadcasts that it sent, the screen's views and the reboot reasons.
+// and steps on the screen (click:ID, text:ID=TEXT; on a SeekBar, text:ID=N drags it to N). A
+// further code, action or activity, with its own extras and steps, may follow in the same run.
+// Codes and actions reach the receivers whose manifest filters match them. It prints what the
+// app started, the broadcasts that it sent, each screen's views and the reboot reasons.
 package com.sec.android.app.phoneutil;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +14,22 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,6 +41,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class Host {
@@ -59,7 +68,15 @@ public class Host {
         if (i == words.length) {
             throw new IllegalArgumentException("-Dstart names no secret code, action or activity");
         }
-        String what = words[i++];
+        while (i < words.length) {
+            open(words[i++]);
+        }
+        PowerManager power = app.getSystemService(PowerManager.class);
+        System.out.println("reboot reasons " + shadowOf(power).getRebootReasons());
+    }
+
+    /** Starts a secret code, action or activity with the extras and steps that follow it. */
+    private void open(String what) throws Exception {
         Intent intent;
         if (what.matches("[0-9*#]+")) {
             intent = new Intent("android.provider.Telephony.SECRET_CODE",
@@ -77,20 +94,33 @@ public class Host {
                 intent.putExtra(pair[0], pair[1]);
             }
         }
+        screen = null;
+        Dialog before = ShadowDialog.getLatestDialog();
         if (intent.getComponent() != null) {
             launch(intent);
         } else {
-            System.out.println("delivered " + intent);
-            new PhoneUtilReceiver().onReceive(app, intent);
+            // As on the phone, the broadcast reaches only the receivers whose manifest filters
+            // match it, data included.
+            List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+            if (receivers.isEmpty()) {
+                System.out.println("no receiver takes " + intent);
+            }
+            for (ResolveInfo receiver : receivers) {
+                System.out.println("delivered " + intent + " to " + receiver.activityInfo.name);
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name)
+                        .getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            }
         }
         settle();
-        for (; i < words.length; i++) {
+        for (; i < words.length && words[i].contains(":"); i++) {
             String[] step = words[i].split(":", 2);
             String[] target = step[1].split("=", 2);
             View view = find(target[0]);
             System.out.println("step " + words[i]);
             if (step[0].equals("click")) {
                 view.performClick();
+            } else if (view instanceof SeekBar) {
+                drag((SeekBar) view, Integer.parseInt(target[1]));
             } else {
                 ((TextView) view).setText(target[1]);
             }
@@ -102,12 +132,19 @@ public class Host {
             print(screen.getWindow().getDecorView(), "  ");
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null) {
+        if (dialog != null && dialog != before) {
             System.out.println("dialog" + (dialog.isShowing() ? "" : " (closed)"));
             print(dialog.getWindow().getDecorView(), "  ");
         }
-        PowerManager power = app.getSystemService(PowerManager.class);
-        System.out.println("reboot reasons " + shadowOf(power).getRebootReasons());
+    }
+
+    /** Moves a SeekBar as a user's drag does: start, a change from the user, stop. */
+    private void drag(SeekBar bar, int progress) {
+        ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+        ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+                ClassParameter.from(int.class, progress), ClassParameter.from(boolean.class, true),
+                ClassParameter.from(boolean.class, false));
+        ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
     }
 
     private View find(String name) {
@@ -163,6 +200,9 @@ public class Host {
         }
         if (view instanceof TextView) {
             line.append(" \"").append(((TextView) view).getText()).append("\"");
+        }
+        if (view instanceof ProgressBar) {
+            line.append(" progress ").append(((ProgressBar) view).getProgress());
         }
         if (view instanceof CompoundButton) {
             line.append(((CompoundButton) view).isChecked() ? " checked" : " unchecked");

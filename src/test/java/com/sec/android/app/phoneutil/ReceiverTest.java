@@ -1,11 +1,12 @@
 package com.sec.android.app.phoneutil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -18,9 +19,21 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class ReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Delivers the broadcast, as the phone does, to the receivers whose manifest filters match. */
+    private void deliver(Intent intent) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            assertEquals(PhoneUtilReceiver.class.getName(), receiver.activityInfo.name);
+            new PhoneUtilReceiver().onReceive(app, intent);
+        }
+    }
+
+    private static Intent code(String code) {
+        return new Intent("android.provider.Telephony.SECRET_CODE",
+                Uri.parse("android_secret_code://" + code));
+    }
+
     private String screenFor(String code) {
-        new PhoneUtilReceiver().onReceive(app, new Intent("android.provider.Telephony.SECRET_CODE",
-                Uri.parse("android_secret_code://" + code)));
+        deliver(code(code));
         Intent started = shadowOf(app).getNextStartedActivity();
         return started == null ? null : started.getComponent().getClassName();
     }
@@ -45,10 +58,20 @@ public class ReceiverTest {
     }
 
     @Test
-    public void unknownActionDoesNothing() {
-        new PhoneUtilReceiver().onReceive(app, new Intent("android.intent.action.UNKNOWN"));
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(shadowOf(app).getNextStartedService());
-        assertEquals(0, shadowOf(app).getBroadcastIntents().size());
+    public void unknownCodeOrActionReachesNoReceiver() {
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(code("1234"), 0).isEmpty());
+        assertTrue(app.getPackageManager()
+                .queryBroadcastReceivers(new Intent("android.intent.action.UNKNOWN"), 0).isEmpty());
+    }
+
+    @Test
+    public void factoryResetActionsStartTheirJobs() {
+        deliver(new Intent("android.intent.action.SEC_FACTORY_RESET").putExtra("factory", true));
+        assertEquals("com.sec.android.app.sysdump.FactoryReset",
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        deliver(new Intent("android.intent.action.SEC_FACTORY_RESET_WITHOUT_FACTORY_UI"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals("com.sec.android.app.sysdump.ModemReset", service.getComponent().getClassName());
+        assertTrue(service.getBooleanExtra("FACTORY", false));
     }
 }
