@@ -181,7 +181,7 @@ public class PhoneUtil extends Activity {
 
     }
 
-    private void writeFile(String filepath, String value) {
+    private void writeFile(String filepath, String value) throws IOException {
         FileWriter fw = null;
 
         try{
@@ -189,6 +189,7 @@ public class PhoneUtil extends Activity {
             fw.write(value);
         } catch (IOException e) {
             Log.e("PhoneUtil", "IOException"+"filepath : " + filepath + " value : " + value);
+            throw e;
         } finally {
             Log.i("PhoneUtil","Write Success!");
             if (fw != null) {
@@ -196,6 +197,7 @@ public class PhoneUtil extends Activity {
                     fw.close();
                 } catch (IOException e) {
                     Log.e("PhoneUtil", "IOException");
+                    throw e;
                 }
             }
         }

@@ -305,7 +305,7 @@ public class PhoneUtil_C1VIA extends Activity {
         
     }
     
-    private void writeFile(String filepath, String value) {
+    private void writeFile(String filepath, String value) throws IOException {
         
     	FileWriter writer = null;
     	try {
@@ -313,6 +313,7 @@ public class PhoneUtil_C1VIA extends Activity {
             writer.write(value);
         } catch (IOException e) {
             Log.e(PHONEUTIL, "IOException" + "filepath : " + filepath +" value : "+value);
+            throw e;
         } finally {
         	Log.i(PHONEUTIL, "Write Success!");
         	if (writer != null) {
@@ -320,6 +321,7 @@ public class PhoneUtil_C1VIA extends Activity {
 					writer.close();
 				} catch (IOException e) {
 					Log.e(PHONEUTIL, "IOException");
+					throw e;
 				}
 	        }
         }

@@ -273,15 +273,16 @@ public class PhoneUtil_ESC extends Activity {
 
 	/**
 	 * Writes the value with no newline and replaces the file contents; an IOException is logged
-	 * here and not rethrown, so callers never see the failure.
+	 * and rethrown, so the caller keeps its old code.
 	 */
-	private void writeFile(String filepath, String value) {
+	private void writeFile(String filepath, String value) throws IOException {
 		FileWriter fstream = null;
 		try {
 			fstream = new FileWriter(filepath);
 			fstream.write(value);
 		} catch (IOException e) {
 			Log.e("PhoneUtil", "IOExceptionfilepath : " + filepath + " value : " + value);
+			throw e;
 		} finally {
 			Log.i("PhoneUtil", "Write Success!");
 			if (fstream != null)
@@ -289,6 +290,7 @@ public class PhoneUtil_ESC extends Activity {
 					fstream.close();
 				} catch (IOException f) {
 					Log.e("PhoneUtil", "IOException");
+					throw f;
 				}
 		}
 	}

@@ -176,7 +176,7 @@ public class UsbLogging extends Activity
             }
             else if (usbString.equals("cpap")) 
             {
-                type.check(R.id.type_ap);
+                type.check(R.id.type_apcp);
             }
         }
     }
@@ -206,6 +206,7 @@ public class UsbLogging extends Activity
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -237,6 +238,7 @@ public class UsbLogging extends Activity
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {

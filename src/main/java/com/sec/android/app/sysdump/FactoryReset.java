@@ -195,6 +195,7 @@ public class FactoryReset extends Activity {
             mDBIsExist = true;
             countOPContentsAndMakeContentList();
         } catch (SQLiteException e1) {
+            if (mDB != null) mDB.close();
             mDBIsExist = false;
             Log.e(TAG, "DB for contents NOT found!");
         }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /** Runs under stubs/device, which provides /sys/class/sec/switch. */
@@ -142,5 +143,15 @@ public class ScreensTest {
         UsbLogging again = open(UsbLogging.class);
         assertTrue(((RadioButton) again.findViewById(R.id.func_enable)).isChecked());
         assertTrue(((RadioButton) again.findViewById(R.id.type_apcp)).isChecked());
+    }
+
+    @Test
+    public void usbLoggingShowsTheStoredCombinedSelection() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("usblogging.preferences_name", 0)
+                .edit().putString("persist.logselection", "cpap").commit();
+        write(SWITCH + "DMlog", "0");
+        UsbLogging screen = open(UsbLogging.class);
+        assertTrue(((RadioButton) screen.findViewById(R.id.type_apcp)).isChecked());
+        assertEquals("CPAP", read(SWITCH + "DMlog").replace("\0", ""));
     }
 }

@@ -33,6 +33,7 @@ public class FactoryResetTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File kept = new File("/mnt/sdcard/keep/kept.txt");
     private final File other = new File("/mnt/sdcard/other.txt");
+    private final File dictionary = new File("/mnt/sdcard/DioDict3B/words.txt");
     private final File contents = new File("/system/csc/contents.db");
 
     @Before
@@ -41,12 +42,15 @@ public class FactoryResetTest {
         kept.getParentFile().mkdirs();
         Files.write(kept.toPath(), new byte[] {1});
         Files.write(other.toPath(), new byte[] {2});
+        dictionary.getParentFile().mkdirs();
+        Files.write(dictionary.toPath(), new byte[] {3});
     }
 
     @After
     public void clean() {
         kept.delete();
         other.delete();
+        dictionary.delete();
         contents.delete();
     }
 
@@ -68,6 +72,7 @@ public class FactoryResetTest {
         db.close();
         List<Intent> sent = runReset();
         assertTrue(kept.exists());
+        assertTrue(dictionary.exists());
         assertFalse(other.exists());
         assertEquals(Intent.ACTION_MASTER_CLEAR, sent.get(sent.size() - 1).getAction());
     }
