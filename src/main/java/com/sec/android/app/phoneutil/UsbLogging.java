@@ -12,8 +12,8 @@ import java.io.IOException;
 public class UsbLogging extends Activity
 {
     private Context mContext;
-    private RadioGroup mUartRadioGroup;
-    private RadioGroup mUsbRadioGroup;
+    private RadioGroup mFuncRadioGroup;
+    private RadioGroup mTypeRadioGroup;
 
     private final String LOGGING_ENABLE_PATH = "/sys/class/sec/switch/DMport";
     private final String LOGGING_SEL_PATH = "/sys/class/sec/switch/DMlog";
@@ -33,27 +33,26 @@ public class UsbLogging extends Activity
         mContext = this;
         setContentView(R.layout.usblogging);
 
-        mUartRadioGroup = (RadioGroup) findViewById(R.id.func);
-        mUsbRadioGroup  = (RadioGroup) findViewById(R.id.type);
+        mFuncRadioGroup = (RadioGroup) findViewById(R.id.func);
+        mTypeRadioGroup = (RadioGroup) findViewById(R.id.type);
 
         SharedPreferences settings = mContext.getSharedPreferences("usblogging.preferences_name", 0);
-        SharedPreferences.Editor editor = settings.edit();
 
         if (settings.getBoolean("Enable", false)) {
-             mUartRadioGroup.check(R.id.func_enable);
+             mFuncRadioGroup.check(R.id.func_enable);
         } else if (settings.getBoolean("Disable", false)){
-             mUartRadioGroup.check(R.id.func_disable);
+             mFuncRadioGroup.check(R.id.func_disable);
         }
 
         if (settings.getBoolean("CPONLY", false)) {
-             mUsbRadioGroup.check(R.id.type_cp);
+             mTypeRadioGroup.check(R.id.type_cp);
         } else if (settings.getBoolean("APONLY", false)) {
-             mUsbRadioGroup.check(R.id.type_ap);
+             mTypeRadioGroup.check(R.id.type_ap);
         }  else if (settings.getBoolean("CPAP", false)){
-             mUsbRadioGroup.check(R.id.type_apcp);
+             mTypeRadioGroup.check(R.id.type_apcp);
         }
 
-        mUartRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+        mFuncRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             public void onCheckedChanged(RadioGroup group, int checkedId) 
             {
@@ -90,7 +89,7 @@ public class UsbLogging extends Activity
             }
         });
 
-        mUsbRadioGroup.setOnCheckedChangeListener(new  RadioGroup.OnCheckedChangeListener()
+        mTypeRadioGroup.setOnCheckedChangeListener(new  RadioGroup.OnCheckedChangeListener()
         {
             public void onCheckedChanged(RadioGroup group, int checkedId) 
             {
@@ -145,36 +144,36 @@ public class UsbLogging extends Activity
             }
         });
 
-        initialSetting(mUartRadioGroup, mUsbRadioGroup);
+        initialSetting(mFuncRadioGroup, mTypeRadioGroup);
     } 
 
     private void initialSetting(RadioGroup func , RadioGroup type)
     {
-        String uartString = getProperty("persist.enablestatus");
-        if (uartString != null)
+        String enableStatus = getProperty("persist.enablestatus");
+        if (enableStatus != null)
         {
-            if (uartString.equals("enable"))
+            if (enableStatus.equals("enable"))
             {
                 func.check(R.id.func_enable);
             }
-            else if (uartString.equals("disable"))
+            else if (enableStatus.equals("disable"))
             {
                 func.check(R.id.func_disable);
             } 
         }
 
-        String usbString = getProperty("persist.logselection");
-        if (usbString != null)
+        String logSelection = getProperty("persist.logselection");
+        if (logSelection != null)
         {
-            if (usbString.equals("cp"))
+            if (logSelection.equals("cp"))
             {
                 type.check(R.id.type_cp);
             }
-            else if (usbString.equals("ap")) 
+            else if (logSelection.equals("ap")) 
             {
                 type.check(R.id.type_ap);
             }
-            else if (usbString.equals("cpap")) 
+            else if (logSelection.equals("cpap")) 
             {
                 type.check(R.id.type_apcp);
             }
