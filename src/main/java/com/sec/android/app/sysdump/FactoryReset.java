@@ -221,15 +221,13 @@ public class FactoryReset extends Activity {
     @Override
     public Dialog onCreateDialog(int id) {
         // Every dialog id gets this same dialog, and pressing Ok finishes the activity.
-        Dialog mAbDialog = new AlertDialog.Builder(this).setTitle("Abnormal factory reset!\nRestart factory reset plz!").setPositiveButton("Ok",
+        return new AlertDialog.Builder(this).setTitle("Abnormal factory reset!\nRestart factory reset plz!").setPositiveButton("Ok",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         finish();
                         Log.i(TAG, "FactoryReset: close Dialog");
                     }
                 }).create();
-
-        return mAbDialog;
     }
 
     private void startFactoryReset() {
@@ -339,8 +337,8 @@ public class FactoryReset extends Activity {
         } else {
             Log.i(TAG, "phoneReset : call Modem Reset");
 
-            Context mContext = getApplicationContext();
-            mContext.startService(new Intent(mContext, ModemReset.class).putExtra("FACTORY", true));
+            Context context = getApplicationContext();
+            context.startService(new Intent(context, ModemReset.class).putExtra("FACTORY", true));
         }
     }
 
@@ -487,16 +485,15 @@ public class FactoryReset extends Activity {
     /**
      * Gets an intent to issue a start activity call.
      */
-    protected Intent getNewIntent(String name) {
-        String activityName = name;
+    protected Intent getNewIntent(String activityName) {
         int lastDot = activityName.lastIndexOf(".");
 
         // The package is taken as everything before the last dot, e.g. "a.b.MainActivity" gives
         // package "a.b". A name with no dot makes substring throw.
-        String className = activityName.substring(0, lastDot);
+        String packageName = activityName.substring(0, lastDot);
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setComponent(new ComponentName(className, activityName));
+        intent.setComponent(new ComponentName(packageName, activityName));
         return intent;
     }
 
