@@ -20,8 +20,8 @@ public class Brightness extends Activity {
         miniDlg mMIniDlg = new miniDlg(Brightness.this);
         mMIniDlg.show();
         
-        Button okBtn = (Button) mMIniDlg.findViewById(R.id.Button04);
-        Button cancelBtn = (Button) mMIniDlg.findViewById(R.id.Button05);
+        Button okBtn = mMIniDlg.findViewById(R.id.Button04);
+        Button cancelBtn = mMIniDlg.findViewById(R.id.Button05);
         okBtn.setOnClickListener(new OKListener(mMIniDlg));
         cancelBtn.setOnClickListener(new CancelListener(mMIniDlg));
         mMIniDlg.setOnKeyListener(new KeycodeListener(mMIniDlg));

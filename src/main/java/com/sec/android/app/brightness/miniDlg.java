@@ -26,7 +26,7 @@ public class miniDlg extends Dialog {
 
         mOldBrightness = Settings.System.getInt(context.getContentResolver(),
                 SCREEN_BRIGHTNESS, MAX_BRIGHTNESS);
-        mSeekBar = (SeekBar) findViewById(R.id.brightness_seekbar);
+        mSeekBar = findViewById(R.id.brightness_seekbar);
         mSeekBar.setMax(MAX_BRIGHTNESS);
         mSeekBar.setProgress(mOldBrightness);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

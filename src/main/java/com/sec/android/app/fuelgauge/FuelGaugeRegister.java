@@ -31,13 +31,13 @@ public class FuelGaugeRegister extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fuel_gauge_register);
 
-        mReadFuelGauge   = (Button)findViewById(R.id.fuel_gauge_read);
-        mWriteFuelGauge1 = (Button)findViewById(R.id.fuel_gauge_write1);
-        mWriteFuelGauge2 = (Button)findViewById(R.id.fuel_gauge_write2);
+        mReadFuelGauge   = findViewById(R.id.fuel_gauge_read);
+        mWriteFuelGauge1 = findViewById(R.id.fuel_gauge_write1);
+        mWriteFuelGauge2 = findViewById(R.id.fuel_gauge_write2);
 
-        mCurrentFuelGauge = (EditText)findViewById(R.id.current_fuel_gauge);
-        mNewFuelGauge1 = (EditText)findViewById(R.id.new_fuel_gauge1);
-        mNewFuelGauge2 = (EditText)findViewById(R.id.new_fuel_gauge2);
+        mCurrentFuelGauge = findViewById(R.id.current_fuel_gauge);
+        mNewFuelGauge1 = findViewById(R.id.new_fuel_gauge1);
+        mNewFuelGauge2 = findViewById(R.id.new_fuel_gauge2);
         mNewFuelGauge1.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 mWriteFuelGauge1.setEnabled(mNewFuelGauge1.getText().length()>0);

@@ -20,7 +20,7 @@ public class AutoAnswer extends Activity {
 
         setContentView(R.layout.autoanswering);
 
-        mAutoAnswerMode = (RadioGroup) findViewById(R.id.autoanswer);
+        mAutoAnswerMode = findViewById(R.id.autoanswer);
         mAutoAnswerMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -37,7 +37,7 @@ public class PhoneUtil extends Activity {
         setContentView(R.layout.phoneutil_eur);
         Log.i("PhoneUtil", "Hello oncreate()");
 
-        mUartRadioGroup = (RadioGroup) findViewById(R.id.uart);
+        mUartRadioGroup = findViewById(R.id.uart);
         mUartRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -63,7 +63,7 @@ public class PhoneUtil extends Activity {
             }
         });
 
-        mUsbRadioGroup = (RadioGroup) findViewById(R.id.usb);
+        mUsbRadioGroup = findViewById(R.id.usb);
         mUsbRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -89,7 +89,7 @@ public class PhoneUtil extends Activity {
             }
         });
 
-        mSaveResetButton = (Button) findViewById(R.id.button_savereset);
+        mSaveResetButton = findViewById(R.id.button_savereset);
         mSaveResetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

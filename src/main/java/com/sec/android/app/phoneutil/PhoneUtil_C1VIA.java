@@ -53,7 +53,7 @@ public class PhoneUtil_C1VIA extends Activity {
         setContentView(R.layout.phoneutil_c1via);
 
 		Log.i(PHONEUTIL,"Hello oncreate()");
-		mUartRadioGroup = (RadioGroup)findViewById(R.id.uart);
+		mUartRadioGroup = findViewById(R.id.uart);
 		// Each branch writes the node before it updates the flags, so if changeUart throws, the
 		// flags keep their previous values.
 		mUartRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -111,7 +111,7 @@ public class PhoneUtil_C1VIA extends Activity {
 			 }
 		 });
 		
-		mUsbRadioGroup = (RadioGroup)findViewById(R.id.usb);
+		mUsbRadioGroup = findViewById(R.id.usb);
 		mUsbRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 			 public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -146,7 +146,7 @@ public class PhoneUtil_C1VIA extends Activity {
 			 }
 		 });
 		
-		mSaveResetButton = (Button)findViewById(R.id.button_savereset);
+		mSaveResetButton = findViewById(R.id.button_savereset);
 		mSaveResetButton.setOnClickListener(new View.OnClickListener() { 
 			
             public void onClick(View v) {

@@ -55,7 +55,7 @@ public class PhoneUtil_ESC extends Activity {
 
 		Log.i("PhoneUtil", "Hello oncreate()");
 
-		mUartRadioGroup = (RadioGroup) findViewById(R.id.uart);
+		mUartRadioGroup = findViewById(R.id.uart);
 		// Each branch writes sysfs first and sets mUART only after changeUart returns, so if it
 		// throws the old code stays.
 		mUartRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -91,7 +91,7 @@ public class PhoneUtil_ESC extends Activity {
 			}
 		});
 
-		mUsbRadioGroup = (RadioGroup) findViewById(R.id.usb);
+		mUsbRadioGroup = findViewById(R.id.usb);
 		mUsbRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if (checkedId == R.id.usb_modem) {
@@ -125,7 +125,7 @@ public class PhoneUtil_ESC extends Activity {
 			}
 		});
 
-		mSaveResetButton = (Button) findViewById(R.id.button_savereset);
+		mSaveResetButton = findViewById(R.id.button_savereset);
 		mSaveResetButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// UART code goes in bits 2 and 3, USB code in bits 0 and 1: UART ESC (2) with USB

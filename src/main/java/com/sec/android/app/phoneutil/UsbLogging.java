@@ -33,8 +33,8 @@ public class UsbLogging extends Activity
         mContext = this;
         setContentView(R.layout.usblogging);
 
-        mFuncRadioGroup = (RadioGroup) findViewById(R.id.func);
-        mTypeRadioGroup = (RadioGroup) findViewById(R.id.type);
+        mFuncRadioGroup = findViewById(R.id.func);
+        mTypeRadioGroup = findViewById(R.id.type);
 
         SharedPreferences settings = mContext.getSharedPreferences("usblogging.preferences_name", 0);
 
