@@ -17,14 +17,14 @@ public class Brightness extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.brightness);
         
-        miniDlg mMIniDlg = new miniDlg(Brightness.this);
-        mMIniDlg.show();
+        miniDlg brightnessDlg = new miniDlg(Brightness.this);
+        brightnessDlg.show();
         
-        Button okBtn = mMIniDlg.findViewById(R.id.Button04);
-        Button cancelBtn = mMIniDlg.findViewById(R.id.Button05);
-        okBtn.setOnClickListener(new OKListener(mMIniDlg));
-        cancelBtn.setOnClickListener(new CancelListener(mMIniDlg));
-        mMIniDlg.setOnKeyListener(new KeycodeListener(mMIniDlg));
+        Button okBtn = brightnessDlg.findViewById(R.id.Button04);
+        Button cancelBtn = brightnessDlg.findViewById(R.id.Button05);
+        okBtn.setOnClickListener(new OKListener(brightnessDlg));
+        cancelBtn.setOnClickListener(new CancelListener(brightnessDlg));
+        brightnessDlg.setOnKeyListener(new KeycodeListener(brightnessDlg));
     }
     
     protected class CancelListener implements android.view.View.OnClickListener{
