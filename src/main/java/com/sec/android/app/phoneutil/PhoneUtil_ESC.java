@@ -30,7 +30,7 @@ public class PhoneUtil_ESC extends Activity {
 
 	private final byte[] pda = { 80, 68, 65, 0 };
 
-	private final byte[] modem = { 77, 79, 68, 69, 77, 0 }; // ~~~ "MODEM"
+	private final byte[] modem = { 77, 79, 68, 69, 77, 0 }; // "MODEM"
 
 	private final byte[] CP_MODEM_SELECTION = { 48, 0 };
 
@@ -232,13 +232,13 @@ public class PhoneUtil_ESC extends Activity {
 	 */
 	private String readOneLine(String fname) {
 		String line = null;
-		FileReader fr1 = null;
-		BufferedReader br1 = null;
+		FileReader fr = null;
+		BufferedReader br = null;
 		try {
-			fr1 = new FileReader(fname);
-			br1 = new BufferedReader(fr1, 8096);
-			if (br1 != null) {
-				line = br1.readLine();
+			fr = new FileReader(fname);
+			br = new BufferedReader(fr, 8096);
+			if (br != null) {
+				line = br.readLine();
 			}
 		} catch (FileNotFoundException fe) {
 			Log.i("PhoneUtil", "FileNotFoundException");
@@ -248,11 +248,11 @@ public class PhoneUtil_ESC extends Activity {
 			ie.printStackTrace();
 		} finally {
 			try {
-				if (fr1 != null) {
-					fr1.close();
+				if (fr != null) {
+					fr.close();
 				}
-				if (br1 != null) {
-					br1.close();
+				if (br != null) {
+					br.close();
 				}
 			} catch (IOException e) {
 				Log.i("PhoneUtil", "IOException close()");
@@ -288,9 +288,9 @@ public class PhoneUtil_ESC extends Activity {
 			if (fstream != null)
 				try {
 					fstream.close();
-				} catch (IOException f) {
+				} catch (IOException e) {
 					Log.e("PhoneUtil", "IOException");
-					throw f;
+					throw e;
 				}
 		}
 	}
