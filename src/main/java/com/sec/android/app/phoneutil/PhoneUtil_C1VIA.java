@@ -203,8 +203,8 @@ public class PhoneUtil_C1VIA extends Activity {
     	
     }
 
-    private void initialSetting(RadioGroup mUartSwitchRadioGroup,
-								RadioGroup mUsbSwitchRadioGroup){
+    private void initialSetting(RadioGroup uartSwitchRadioGroup,
+								RadioGroup usbSwitchRadioGroup){
     	String UART_Init = readOneLine("/sys/class/sec/switch/uart_sel");
     	String USB_Init = readOneLine("/sys/class/sec/switch/usb_sel");
     	Log.i(PHONEUTIL,"UART_Init : "+UART_Init);
@@ -216,27 +216,27 @@ public class PhoneUtil_C1VIA extends Activity {
     	if(UART_Init.contains("CP"))
     	{
     		Log.i(PHONEUTIL,"Initial UART_STATUS1 : MODEM");
-    		mUartSwitchRadioGroup.check(R.id.uart_modem);
+    		uartSwitchRadioGroup.check(R.id.uart_modem);
     	}
     	else if(UART_Init.contains("AP"))
     	{
     		Log.i(PHONEUTIL,"Initial UART_STATUS1 : PDA");
-    		mUartSwitchRadioGroup.check(R.id.uart_pda);
+    		uartSwitchRadioGroup.check(R.id.uart_pda);
     	}
     	else if(UART_Init.contains("LTE"))
     	{
     		Log.i(PHONEUTIL,"Initial UART_STATUS1 : LTE");
-    		mUartSwitchRadioGroup.check(R.id.uart_lte);
+    		uartSwitchRadioGroup.check(R.id.uart_lte);
     	}
     	if(USB_Init.contains("MODEM"))
     	{
     		Log.i(PHONEUTIL,"Initial USB_STATUS1 : MODEM");
-    		mUsbSwitchRadioGroup.check(R.id.usb_modem);
+    		usbSwitchRadioGroup.check(R.id.usb_modem);
     	}
     	else if(USB_Init.contains("PDA"))
     	{
     		Log.i(PHONEUTIL,"Initial USB_STATUS1 : PDA");
-    		mUsbSwitchRadioGroup.check(R.id.usb_pda);
+    		usbSwitchRadioGroup.check(R.id.usb_pda);
     	}
     }
     
