@@ -65,7 +65,7 @@ public class ReceiverTest {
     }
 
     @Test
-    public void factoryResetActionsStartTheirJobs() {
+    public void factoryResetActionsStartFactoryResetAndModemReset() {
         deliver(new Intent("android.intent.action.SEC_FACTORY_RESET").putExtra("factory", true));
         assertEquals("com.sec.android.app.sysdump.FactoryReset",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
