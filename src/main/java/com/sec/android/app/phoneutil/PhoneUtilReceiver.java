@@ -110,8 +110,7 @@ public class PhoneUtilReceiver extends BroadcastReceiver {
     private void SendRequestFactoryResetIntent(Context context) {
         Log.i("PhoneUtilReceiver","SendRequestFactoryResetIntent");
         final String SEC_FACTORY_REQUEST_FACTORY_RESET = "com.sec.factory.entry.REQUEST_FACTORY_RESET";
-        Intent req_mi = new Intent(SEC_FACTORY_REQUEST_FACTORY_RESET);
-        context.sendBroadcast(req_mi);
+        context.sendBroadcast(new Intent(SEC_FACTORY_REQUEST_FACTORY_RESET));
     }
 
     private boolean isESCmodem(){

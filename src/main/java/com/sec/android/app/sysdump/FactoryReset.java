@@ -326,7 +326,7 @@ public class FactoryReset extends Activity {
         // Otherwise ModemReset resets the modem first and broadcasts it itself.
         String modemVer = SystemProperties.get("ril.sw_ver", "Unknown");
 
-        Log.d("FactoryReset", "modemVer= "+ modemVer);
+        Log.d(TAG, "modemVer= "+ modemVer);
         if (modemVer.equals("Unknown")) {
             Intent intent = new Intent(Intent.ACTION_MASTER_CLEAR);
             // This is a substring test, so any code contained in the slash-separated list (e.g.
